@@ -1,0 +1,37 @@
+package bramelor.replicatorMsg.images;
+
+public class Main {
+
+
+	/**
+	 * Expects seven arguments in the order origin, destination, ip, bns, port, gestor, portJBoss;
+	 * missing ones throw before the try.
+	 */
+	public static void main(String[] args) {
+		String pathOrigin = args[0];
+		String pathDestination = args[1];
+		String ip = args[2];		
+		System.out.println(ip);		
+		int bns = Integer.parseInt(args[3]);
+		System.out.println(bns);
+		int port = Integer.parseInt(args[4]);
+		System.out.println(port);
+		String gestor = args[5];
+		System.out.println(gestor);
+		int portJBoss = Integer.parseInt(args[6]);		
+		System.out.println(portJBoss);
+		
+		String user= "importador_images";
+		String pwd = "<PASSWORD>";
+		// Each bns gets its own subfolder: "D:\img" with bns 5 becomes "D:\img\5".
+		pathDestination = pathDestination+"\\"+bns;
+		try{
+			ImportImages importer = new ImportImages();
+			importer.process(pathOrigin,pathDestination,bns, ip, gestor,port, portJBoss,user,pwd);
+		}catch(Exception e){
+			System.out.println("EXCEP:" + e.getClass() + " mensaje:" + e.getMessage() + "\n");
+			e.printStackTrace();		
+			System.exit(0);
+		}
+	}
+}
