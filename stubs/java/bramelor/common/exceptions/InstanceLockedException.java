@@ -1,0 +1,5 @@
+// Stand-in for the framework's exception of the same name (outside code that can't be had).
+package bramelor.common.exceptions;
+
+public class InstanceLockedException extends Exception {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the framework's exception of the same name (outside code that can't be had).
+package bramelor.common.exceptions;
+
+public class RemoteSystemException extends Exception {
+	public RemoteSystemException(String message) {
+		super(message);
+	}
+}
