@@ -87,8 +87,8 @@ public class ImportImages {
 	}
 	
 	/**
-	 * Copies every entry of the origin directory under the same name, joining paths with a
-	 * backslash. Existing destination files are overwritten, and the destination directory must
+	 * Copies every entry of the origin directory under the same name, joining paths with the
+	 * platform's separator. Existing destination files are overwritten, and the destination directory must
 	 * already exist.
 	 */
 	private void copyImage(String pathOrigin, String pathDestination) throws IOException{
@@ -96,8 +96,8 @@ public class ImportImages {
 		String[] arrArchivos = directory.list();	
 		for (int i = 0; i < arrArchivos.length; i++) { 
 			String nameFile = arrArchivos[i];			
-			File origen = new File(pathOrigin+"\\"+nameFile);			
-			File destino = new File(pathDestination+"\\"+nameFile); 
+			File origen = new File(pathOrigin+File.separator+nameFile);			
+			File destino = new File(pathDestination+File.separator+nameFile); 
 		  InputStream in = new FileInputStream(origen);
 		  OutputStream out = new FileOutputStream(destino);
 		  byte[] buf = new byte[1024];

@@ -1,5 +1,7 @@
 package bramelor.replicatorMsg.images;
 
+import java.io.File;
+
 public class Main {
 
 
@@ -23,8 +25,8 @@ public class Main {
 		
 		String user= "importador_images";
 		String pwd = "<PASSWORD>";
-		// Each bns gets its own subfolder: "D:\img" with bns 5 becomes "D:\img\5".
-		pathDestination = pathDestination+"\\"+bns;
+		// Each bns gets its own subfolder: "/img" with bns 5 becomes "/img/5" (the platform's separator).
+		pathDestination = pathDestination+File.separator+bns;
 		try{
 			ImportImages importer = new ImportImages();
 			importer.process(pathOrigin,pathDestination,bns, ip, gestor,port, portJBoss,user,pwd);
