@@ -458,14 +458,14 @@ public class Replica {
 
   /** Se propagan los ids de tabla a los hijos
     */
-  private void putTableIdsChildren(List<Element> children,
+  private int putTableIdsChildren(List<Element> children,
                                    int contIdoNeg,
                                    FactoryConnectionDB fcdbDestination,
                                    DataBaseMap dataBaseMap) throws DataErrorException, SQLException, NamingException {
     // Elements without id_node are skipped together with their whole subtree, since recursion
-    // happens only below a node.
+    // happens only below a node. The counter is returned so that the next siblings go on from it.
     if (children == null) {
-      return;
+      return contIdoNeg;
     }
     for (Element childElement : children) {
       Attribute idNodeAttribute = childElement.getAttribute("id_node");
@@ -508,8 +508,9 @@ public class Replica {
       }
 
       List<Element> myChildren = new LinkedList<Element>(childElement.getChildren());
-      putTableIdsChildren(myChildren, contIdoNeg, fcdbDestination, dataBaseMap);
+      contIdoNeg = putTableIdsChildren(myChildren, contIdoNeg, fcdbDestination, dataBaseMap);
     }
+    return contIdoNeg;
   }
 
   private void putRdns(FactoryConnectionDB fcdbDestination,
