@@ -1,0 +1,118 @@
+package bramelor.replicatorMsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.junit.Before;
+import org.junit.Test;
+
+/** J1 and J3: the Scheduler's forward passes send each destination its facts, each row once. */
+public class ForwardPassTest {
+
+  static final String FACTS_15 = "<FACTS>"
+    + "<NEW_FACT NAME=\"GÉNERO\" IDO=\"5\" PROP=\"1\" ORDER=\"1\" DESTINATION=\"B,C\">A12</NEW_FACT>"
+    + "<NEW_FACT NAME=\"GÉNERO\" IDO=\"5\" PROP=\"1\" ORDER=\"1\">sin destino</NEW_FACT>"
+    + "<NEW_FACT NAME=\"IMAGEN\" IDO=\"-1\" PROP=\"2\" ORDER=\"2\" DESTINATION=\"*\">A12_2.jpg</NEW_FACT></FACTS>";
+
+  @Before
+  public void setUp() throws Exception {
+    TestEnv.startStandIn();
+  }
+
+  static String[] destinations(int port) {
+    return new String[] {
+      "INSERT INTO destino_replica VALUES (1, 'B', 'localhost', 2, 5432, " + port + ")",
+      "INSERT INTO destino_replica VALUES (1, 'C', 'localhost', 3, 5432, " + port + ")"};
+  }
+
+  /** Each transition the stand-in received, as "bns msguid user: fact texts". */
+  static List<String> received() throws Exception {
+    List<String> sent = new ArrayList<String>();
+    for (Document doc : TestEnv.standInFiles("received")) {
+      Element msg = doc.getRootElement();
+      List<String> facts = new ArrayList<String>();
+      for (Object fact : msg.getChild("FACTS").getChildren()) {
+        assertEquals(null, ((Element) fact).getAttribute("DESTINATION"));
+        facts.add(((Element) fact).getText());
+      }
+      sent.add(msg.getAttributeValue("bns") + " " + msg.getAttributeValue("msguid") + " " + msg.getAttributeValue("user") + ": " + facts);
+    }
+    return sent;
+  }
+
+  @Test
+  public void schedulerSendsEachDestinationItsFactsOnce() throws Exception {
+    List<String> rows = new ArrayList<String>(Arrays.asList(destinations(TestEnv.standInPort)));
+    rows.add("INSERT INTO replica_msg VALUES (1, '15', '" + FACTS_15 + "')");
+    rows.add("INSERT INTO replica_msg VALUES (2, '16', '<FACTS><NEW_FACT NAME=\"GÉNERO\" IDO=\"6\" PROP=\"1\" ORDER=\"1\" DESTINATION=\"B\">B7</NEW_FACT></FACTS>')");
+    TestEnv.createDatabase("postgresql", 1, rows.toArray(new String[0]));
+    File jboss = Files.createTempDirectory("jboss").toFile();
+
+    // started as the README starts it
+    Process scheduler = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Ddb.user=root",
+      "-cp", "target/classes" + File.pathSeparator + "target/lib/*", "bramelor.replicatorMsg.Scheduler",
+      "1", "5432", jboss.getPath(), "localhost", "1", "5432", "postgresql", "A", "1", "0.02", "N", "N",
+      "null", "null", "null", "null").redirectErrorStream(true).start();
+    Timer watchdog = new Timer(true);
+    watchdog.schedule(new TimerTask() {
+      public void run() {
+        scheduler.destroy();
+      }
+    }, 60000);
+    BufferedReader out = new BufferedReader(new InputStreamReader(scheduler.getInputStream()));
+    StringBuilder secondPass = new StringBuilder();
+    int passes = 0;
+    String line;
+    while (passes < 2 && (line = out.readLine()) != null) {
+      if (line.equals("FIN_ITERACION_REPLICA")) {
+        passes++;
+      } else if (passes == 1) {
+        secondPass.append(line).append('\n');
+      }
+    }
+    scheduler.destroy();
+    assertEquals(2, passes);
+
+    Map<String, Integer> sentTimes = new HashMap<String, Integer>();
+    for (String sent : received()) {
+      sentTimes.merge(sent, 1, Integer::sum);
+    }
+    Map<String, Integer> expected = new HashMap<String, Integer>();
+    expected.put("2 #A15 sch_A_1: [A12, A12_2.jpg]", 1);
+    expected.put("3 #A15 sch_A_1: [A12, A12_2.jpg]", 1);
+    expected.put("2 #A16 sch_A_1: [B7]", 1);
+    assertEquals(expected, sentTimes);
+    assertEquals(Arrays.asList("1,1,15", "1,2,16"), TestEnv.query("postgresql", 1, "SELECT * FROM enviado_replica ORDER BY autonum"));
+    assertTrue(secondPass.toString(), secondPass.toString().contains("No se replica: no hay datos a replicar"));
+  }
+
+  /** replica.sql and the replicator's own queries on MariaDB. */
+  @Test
+  public void forwardPassOnMariaDb() throws Exception {
+    List<String> rows = new ArrayList<String>(Arrays.asList(destinations(TestEnv.standInPort)));
+    rows.add("INSERT INTO replica_msg VALUES (1, '15', '" + FACTS_15 + "')");
+    rows.add("INSERT INTO enviado_replica VALUES (1, 1, '15')");
+    rows.add("INSERT INTO replica_msg VALUES (2, '16', '<FACTS><NEW_FACT NAME=\"GÉNERO\" IDO=\"6\" PROP=\"1\" ORDER=\"1\" DESTINATION=\"*\">B7</NEW_FACT></FACTS>')");
+    TestEnv.createDatabase("mariadb", 4, rows.toArray(new String[0]));
+
+    new Replica().process(4, 3306, "/nonexistent", "localhost", 4, 3306, "mariadb", "A", 1, false, false, null,
+      "sch_A_1", "SCHEDULER_PASSWORD", null, null, null);
+
+    assertEquals(Arrays.asList("2 #A16 sch_A_1: [B7]", "3 #A16 sch_A_1: [B7]"), received());
+    assertEquals(Arrays.asList("1,1,15", "1,2,16"), TestEnv.query("mariadb", 4, "SELECT * FROM enviado_replica ORDER BY autonum"));
+  }
+}
