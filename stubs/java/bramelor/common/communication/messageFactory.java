@@ -14,7 +14,7 @@ public class messageFactory {
 	public static IndividualData buildIPropertyDef(Element facts) {
 		ArrayList<IPropertyDef> aipd = new ArrayList<IPropertyDef>();
 		for (Object fact : facts.getChildren("NEW_FACT")) {
-			aipd.add(new FactInstance((Element) ((Element) fact).clone()));
+			aipd.add(new FactInstance((Element) fact));
 		}
 		return new IndividualData(aipd, null);
 	}
