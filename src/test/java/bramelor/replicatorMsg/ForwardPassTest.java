@@ -9,9 +9,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -87,15 +86,9 @@ public class ForwardPassTest {
     scheduler.destroy();
     assertEquals(2, passes);
 
-    Map<String, Integer> sentTimes = new HashMap<String, Integer>();
-    for (String sent : received()) {
-      sentTimes.merge(sent, 1, Integer::sum);
-    }
-    Map<String, Integer> expected = new HashMap<String, Integer>();
-    expected.put("2 #A15 sch_A_1: [A12, A12_2.jpg]", 1);
-    expected.put("3 #A15 sch_A_1: [A12, A12_2.jpg]", 1);
-    expected.put("2 #A16 sch_A_1: [B7]", 1);
-    assertEquals(expected, sentTimes);
+    List<String> sent = received();
+    Collections.sort(sent);
+    assertEquals(Arrays.asList("2 #A15 sch_A_1: [A12, A12_2.jpg]", "2 #A16 sch_A_1: [B7]", "3 #A15 sch_A_1: [A12, A12_2.jpg]"), sent);
     assertEquals(Arrays.asList("1,1,15", "1,2,16"), TestEnv.query("postgresql", 1, "SELECT * FROM enviado_replica ORDER BY autonum"));
     assertTrue(secondPass.toString(), secondPass.toString().contains("No se replica: no hay datos a replicar"));
   }
