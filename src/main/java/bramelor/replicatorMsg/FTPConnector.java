@@ -42,13 +42,13 @@ public class FTPConnector {
 
 	/**
 	 * Applied only after login. 180000 ms gives a three-minute read timeout. Binary type keeps
-	 * file bytes unchanged instead of converting line endings.
+	 * file bytes unchanged instead of converting line endings; stream mode sends them as they are.
 	 */
 	private void options() throws IOException{
 		this.ftpClient.enterLocalPassiveMode();
 		this.ftpClient.setSoTimeout(180000);
-		this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-		this.ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+		this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		this.ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 	}
 
 	public boolean getFiles(Set<String> filesNames, String pathLocal){
@@ -148,10 +148,8 @@ public class FTPConnector {
 	private boolean downloadFile(String remotePath, File localFile) {
 		System.out.println("[FTPCONNECTOR Info] Se va a descargar el fichero " + remotePath);
 		boolean ok = true;
-		try {
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
+		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile))) {
 			ok = ftpClient.retrieveFile(remotePath, outputStream);
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			ok = false;
@@ -253,11 +251,9 @@ public class FTPConnector {
 	private boolean uploadFile(String remotePath, File localFile) {
 		System.out.println("[FTPCONNECTOR Info] Se va a subir el fichero " + remotePath);
 		boolean ok = true;
-		try {
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(localFile));
+		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(localFile))) {
 			// The file is stored under its bare name in the current remote directory.
 			ok = ftpClient.storeFile(remotePath, inputStream);
-			inputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			ok = false;

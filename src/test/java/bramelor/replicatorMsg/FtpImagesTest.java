@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,6 +15,12 @@ import java.util.Arrays;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -48,6 +55,16 @@ public class FtpImagesTest {
     user.setHomeDirectory(ftpHome.getPath());
     user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
     serverFactory.getUserManager().save(user);
+    // like a strict server: TYPE I takes no second parameter
+    serverFactory.getFtplets().put("strict", new DefaultFtplet() {
+      public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+        if (request.getCommand().equals("TYPE") && request.getArgument().startsWith("I ")) {
+          session.write(new DefaultFtpReply(501, "Syntax error"));
+          return FtpletResult.SKIP;
+        }
+        return super.beforeCommand(session, request);
+      }
+    });
     server = serverFactory.createServer();
     server.start();
   }
@@ -73,7 +90,7 @@ public class FtpImagesTest {
 
   @Test
   public void originUploadsItsImagesAndDropsNamesOutsideTheFolder() throws Exception {
-    Files.writeString(new File(userFiles(1), "A12_2.jpg").toPath(), "imagen A12");
+    Files.writeString(new File(userFiles(1), "A12_2.jpg").toPath(), "imagen\r\nA12");
     Files.writeString(new File(userFiles(1), "../x.jpg").toPath(), "fuera");
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -84,18 +101,18 @@ public class FtpImagesTest {
       System.setOut(out);
     }
     assertArrayEquals(new String[] {"A12_2.jpg"}, ftpHome.list());
-    assertEquals("imagen A12", Files.readString(new File(ftpHome, "A12_2.jpg").toPath()));
+    assertEquals("imagen\r\nA12", Files.readString(new File(ftpHome, "A12_2.jpg").toPath()));
     assertTrue(printed.toString().contains("Fichero fuera de la carpeta de imagenes: ../x.jpg"));
   }
 
   @Test
   public void destinationDownloadsTheImages() throws Exception {
-    Files.writeString(new File(ftpHome, "A12_2.jpg").toPath(), "imagen A12");
+    Files.writeString(new File(ftpHome, "A12_2.jpg").toPath(), "imagen\r\nA12");
     TestEnv.createDatabase("postgresql", 1, "INSERT INTO replica_msg VALUES (1, '15', '" + FACTS + "')");
     File images = userFiles(2);
     process(2);
     assertArrayEquals(new String[] {"A12_2.jpg"}, images.list());
-    assertEquals("imagen A12", Files.readString(new File(images, "A12_2.jpg").toPath()));
+    assertEquals("imagen\r\nA12", Files.readString(new File(images, "A12_2.jpg").toPath()));
   }
 
   @Test
