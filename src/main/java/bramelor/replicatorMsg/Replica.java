@@ -401,6 +401,8 @@ public class Replica {
               comDestination.setStaticMsguid(staticMsguid);
 
               comDestination.serverTransitionObject(null, user, dIndiv, null, true, true);
+              disconnection(comDestination);
+              comDestination = null;
 
             }
 
@@ -572,20 +574,16 @@ public class Replica {
     * Method used for achieve connection in Dyna server
     * @param com Communicator object used in communication
     */
-  private void connection(communicator com) {
-    try {
+  private void connection(communicator com) throws Exception {
 
-      message eRes;
-      // Connection with server
-      eRes = com.serverLogin(true);
+    message eRes;
+    // Connection with server
+    eRes = com.serverLogin(true);
 
-      if (eRes == null) {
-        System.err.println("No se ha producido ninguna respuesta desde el servidor");
-      } else if (!eRes.getSuccess()) {
-        System.err.println("Usuario o password incorrecto");
-      }
-
-    } catch (Exception e) {
+    if (eRes == null) {
+      throw new CommunicationException("No se ha producido ninguna respuesta desde el servidor");
+    } else if (!eRes.getSuccess()) {
+      throw new CommunicationException("Usuario o password incorrecto");
     }
   }
 

@@ -1,11 +1,20 @@
 package bramelor.replicatorMsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import bramelor.common.exceptions.CommunicationException;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,10 +71,9 @@ public class ForwardPassTest {
     File jboss = Files.createTempDirectory("jboss").toFile();
 
     // started as the README starts it
-    Process scheduler = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Ddb.user=root",
-      "-cp", "target/classes" + File.pathSeparator + "target/lib/*", "bramelor.replicatorMsg.Scheduler",
+    Process scheduler = TestEnv.start("bramelor.replicatorMsg.Scheduler",
       "1", "5432", jboss.getPath(), "localhost", "1", "5432", "postgresql", "A", "1", "0.02", "N", "N",
-      "null", "null", "null", "null").redirectErrorStream(true).start();
+      "null", "null", "null", "null");
     Timer watchdog = new Timer(true);
     watchdog.schedule(new TimerTask() {
       public void run() {
@@ -91,6 +99,41 @@ public class ForwardPassTest {
     assertEquals(Arrays.asList("2 #A15 sch_A_1: [A12, A12_2.jpg]", "2 #A16 sch_A_1: [B7]", "3 #A15 sch_A_1: [A12, A12_2.jpg]"), sent);
     assertEquals(Arrays.asList("1,1,15", "1,2,16"), TestEnv.query("postgresql", 1, "SELECT * FROM enviado_replica ORDER BY autonum"));
     assertTrue(secondPass.toString(), secondPass.toString().contains("No se replica: no hay datos a replicar"));
+  }
+
+  /** Each destination's session is closed after its send, and a refused login sends nothing. */
+  @Test
+  public void eachLoginIsClosedAndARefusedOneSendsNothing() throws Exception {
+    List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+    boolean[] loginSucceeds = {true};
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/dyna/bin/", exchange -> {
+      String type = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?s).*<message type=\"(\\w+)\".*", "$1");
+      messages.add(type);
+      byte[] answer = ("<message success=\"" + (loginSucceeds[0] || !type.equals("login")) + "\"/>").getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    server.start();
+    List<String> rows = new ArrayList<String>(Arrays.asList(destinations(server.getAddress().getPort())));
+    rows.add("INSERT INTO replica_msg VALUES (1, '16', '<FACTS><NEW_FACT NAME=\"GÉNERO\" IDO=\"6\" PROP=\"1\" ORDER=\"1\" DESTINATION=\"*\">B7</NEW_FACT></FACTS>')");
+    try {
+      TestEnv.createDatabase("postgresql", 1, rows.toArray(new String[0]));
+      new Replica().process(1, 5432, "/nonexistent", "localhost", 1, 5432, "postgresql", "A", 1, false, false, null,
+        "sch_A_1", "SCHEDULER_PASSWORD", null, null, null);
+      assertEquals(Arrays.asList("login", "transition", "logout", "login", "transition", "logout"), messages);
+
+      messages.clear();
+      loginSucceeds[0] = false;
+      TestEnv.createDatabase("postgresql", 1, rows.toArray(new String[0]));
+      assertThrows(CommunicationException.class, () -> new Replica().process(1, 5432, "/nonexistent", "localhost", 1, 5432, "postgresql", "A", 1,
+        false, false, null, "sch_A_1", "SCHEDULER_PASSWORD", null, null, null));
+      assertFalse(messages.toString(), messages.contains("transition"));
+      assertEquals(0, TestEnv.query("postgresql", 1, "SELECT * FROM enviado_replica").size());
+    } finally {
+      server.stop(0);
+    }
   }
 
   /** replica.sql and the replicator's own queries on MariaDB. */

@@ -78,6 +78,14 @@ public class TestEnv {
     return rows;
   }
 
+  /** Starts the program in its own JVM, as the README starts it, with its output in its input stream. */
+  public static Process start(String mainClass, String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Ddb.user=root",
+      "-cp", "target/classes" + File.pathSeparator + "target/lib/*", mainClass));
+    command.addAll(Arrays.asList(args));
+    return new ProcessBuilder(command).redirectErrorStream(true).start();
+  }
+
   /** The documents the stand-in wrote to a folder, in the order it wrote them. */
   public static List<Document> standInFiles(String folder) throws Exception {
     List<Document> docs = new ArrayList<Document>();
