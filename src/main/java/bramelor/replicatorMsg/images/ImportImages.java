@@ -98,32 +98,26 @@ public class ImportImages {
 			String nameFile = arrArchivos[i];			
 			File origen = new File(pathOrigin+File.separator+nameFile);			
 			File destino = new File(pathDestination+File.separator+nameFile); 
-		  InputStream in = new FileInputStream(origen);
-		  OutputStream out = new FileOutputStream(destino);
+		  try (InputStream in = new FileInputStream(origen); OutputStream out = new FileOutputStream(destino)){
 		  byte[] buf = new byte[1024];
 		  int len;
 		  while ((len = in.read(buf)) > 0){
 		  	out.write(buf, 0, len);
 		  }
-		  in.close();
-		  out.close();
+		  }
 		}
 	}
 	
 	/**
-	 * Reports the login outcome on stderr only; it never throws, so process goes on to the send
-	 * either way.
+	 * Throws when the login fails, so process sends nothing.
 	 */
-	private void connection(communicator com){
-		try{
-			message eRes = com.serverLogin(true);
-			if (eRes==null){
-				System.err.println("No se ha producido ninguna respuesta desde el servidor");
-			}
-			if (!eRes.getSuccess()){
-				System.err.println("Usuario o password incorrecto");
-			}
-		}catch(Exception e){
+	private void connection(communicator com) throws Exception{
+		message eRes = com.serverLogin(true);
+		if (eRes==null){
+			throw new CommunicationException("No se ha producido ninguna respuesta desde el servidor");
+		}
+		if (!eRes.getSuccess()){
+			throw new CommunicationException("Usuario o password incorrecto");
 		}
 	}
 	
@@ -191,6 +185,10 @@ public class ImportImages {
 			}
 			Table table = dataBaseMap.getTable(classInfo.getIdto());
 			Integer tableIdProd = getTableIdOfRdn(fcdb, table.getName(), rdnProd);
+			if(tableIdProd==null){
+				System.out.println("No existe el producto "+rdnProd+", no se importan sus imagenes");
+				continue;
+			}
 			
 			
 			Element genero = new Element(className);

@@ -33,7 +33,7 @@ public class Main {
 		}catch(Exception e){
 			System.out.println("EXCEP:" + e.getClass() + " mensaje:" + e.getMessage() + "\n");
 			e.printStackTrace();		
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

@@ -39,17 +39,26 @@ public class ImportImagesTest {
     return dataProperty.getAttributeValue("property") + " " + dataProperty.getAttributeValue("value") + " " + dataProperty.getAttributeValue("action");
   }
 
+  /** Runs the importer in its own JVM on bns1 and the stand-in; its exit status. */
+  static int runMain(String pathOrigin, String pathDestination) throws Exception {
+    Process main = TestEnv.start("bramelor.replicatorMsg.images.Main", pathOrigin, pathDestination, "localhost", "1", "5432", "postgresql",
+      String.valueOf(TestEnv.standInPort));
+    main.getInputStream().transferTo(System.out);
+    return main.waitFor();
+  }
+
   @Test
   public void importSendsNewAndReplacedImagesThenCopiesTheFiles() throws Exception {
     File folder = Files.createTempDirectory("images").toFile();
-    String[] files = {"A12.jpg", "A12_x-2.jpg", "B7_y-1.jpg", "C3.jpg"};
+    // Z9 has no row in género: skipped, the others go on
+    String[] files = {"A12.jpg", "A12_x-2.jpg", "B7_y-1.jpg", "C3.jpg", "Z9.jpg"};
     for (String name : files) {
       Files.writeString(new File(folder, name).toPath(), name);
     }
     File destination = Files.createTempDirectory("destination").toFile();
     new File(destination, "1").mkdir();
 
-    Main.main(new String[] {folder.getPath(), destination.getPath(), "localhost", "1", "5432", "postgresql", String.valueOf(TestEnv.standInPort)});
+    assertEquals(0, runMain(folder.getPath(), destination.getPath()));
 
     List<org.jdom.Document> received = TestEnv.standInFiles("received");
     assertEquals(1, received.size());
@@ -88,6 +97,7 @@ public class ImportImagesTest {
     File file = File.createTempFile("image", ".jpg");
     assertThrows(DataErrorException.class, () -> new ImportImages().process(file.getPath(), file.getPath(), 1, "localhost", "postgresql", 5432,
       TestEnv.standInPort, "importador_images", "<PASSWORD>"));
+    assertEquals(1, runMain(file.getPath(), file.getPath()));
     assertEquals(0, TestEnv.standInFiles("received").size());
   }
 }
