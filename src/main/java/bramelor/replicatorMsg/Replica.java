@@ -145,7 +145,7 @@ public class Replica {
                       int numReplicator,
                       boolean get,
                       boolean post,
-                      String pathXlstFile,
+                      String pathXsltFile,
                       String user,
                       String pwd,
                       String FTPurl,
@@ -165,12 +165,12 @@ public class Replica {
 
         System.out.println("xml de entrada web " + jdomParser.returnXML(indivDoc));
 
-        // Transformacion del documento recibido con arreglo a la hoja xlst pasada como parametro
+        // Transformacion del documento recibido con arreglo a la hoja xslt pasada como parametro
 
-        if (pathXlstFile != null) {
+        if (pathXsltFile != null) {
 
-          File xlstFile = new File(pathXlstFile);
-          indivDoc = XMLTransformer.getTransformedDocument(indivDoc, xlstFile);
+          File xsltFile = new File(pathXsltFile);
+          indivDoc = XMLTransformer.getTransformedDocument(indivDoc, xsltFile);
 
           System.out.println("transformado " + jdomParser.returnXML(indivDoc));
         }
@@ -369,10 +369,10 @@ public class Replica {
               System.out.println("xml to send tras poner rdns " + dataXMLAdaptedStr);
 
               // The stylesheet runs after rdns are set, so it sees rdn and no tableId.
-              if (pathXlstFile != null) {
-                // Transformamos con la hoja xlst que usaba el get
-                File xlstFile = new File(pathXlstFile);
-                dataXMLAdapted = XMLTransformer.getTransformedDocument(dataXMLAdapted, xlstFile);
+              if (pathXsltFile != null) {
+                // Transformamos con la hoja xslt que usaba el get
+                File xsltFile = new File(pathXsltFile);
+                dataXMLAdapted = XMLTransformer.getTransformedDocument(dataXMLAdapted, xsltFile);
                 dataXMLAdaptedStr = jdomParser.returnXML(dataXMLAdapted);
                 System.out.println("transformado " + dataXMLAdaptedStr);
               }

@@ -45,11 +45,11 @@ public class Scheduler {
     boolean get = args[10].equals("S");
     boolean post = args[11].equals("S");
 
-    String pathXlstFile = null;
+    String pathXsltFile = null;
     if (!args[12].equals("null")) {
-      pathXlstFile = args[12];
+      pathXsltFile = args[12];
     }
-    System.out.println ( pathXlstFile );
+    System.out.println ( pathXsltFile );
 
     String FTPurl = null;
     if (!args[13].equals("null")) {
@@ -83,7 +83,7 @@ public class Scheduler {
                   timeMinutesScheduler,
                   get,
                   post,
-                  pathXlstFile,
+                  pathXsltFile,
                   FTPurl,
                   FTPuser,
                   FTPpass);
@@ -101,7 +101,7 @@ public class Scheduler {
                    double timeMinutesScheduler,
                    boolean get,
                    boolean post,
-                   String pathXlstFile,
+                   String pathXsltFile,
                    String FTPurl,
                    String FTPuser,
                    String FTPpass) {
@@ -130,7 +130,7 @@ public class Scheduler {
                        numReplicator,
                        get,
                        post,
-                       pathXlstFile,
+                       pathXsltFile,
                        user,
                        pwd,
                        FTPurl,
