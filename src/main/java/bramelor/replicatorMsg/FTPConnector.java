@@ -198,7 +198,7 @@ public class FTPConnector {
 			// una vez autentificados subimos cada uno de los ficheros
 			this.options();
 			System.out.println("[FTPCONNECTOR Info] Comprobamos los ficheros que se encuentran bajo la carpeta local");
-			ok = ok && this.uploadFileImagesFiles(filesNames);
+			ok = ok && this.uploadImagesFiles(filesNames);
 			// Cerramos la sesión y nos vamos.
 			ftpClient.logout();
 
@@ -221,7 +221,7 @@ public class FTPConnector {
 
 	}
 
-	private boolean uploadFileImagesFiles(Set<String> filesNames) {
+	private boolean uploadImagesFiles(Set<String> filesNames) {
 		boolean ok = true;
 		// obtenemos los ficheros del directorio local
 		File[] imagesFiles =this.pathLocal.listFiles();
