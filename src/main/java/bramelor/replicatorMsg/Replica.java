@@ -92,9 +92,7 @@ public class Replica {
           refProd = nameSpl2[0];
         }
 
-        // The sets stored by this method are HashSets, so the cast holds for them. A map prefilled
-        // with another Set type would throw ClassCastException here.
-        HashSet<String> setName = (HashSet<String>) filesNamesXProd.get(refProd);
+        Set<String> setName = filesNamesXProd.get(refProd);
         if (setName == null) {
           setName = new HashSet<String>();
           filesNamesXProd.put(refProd, setName);

@@ -108,7 +108,7 @@ public class Scheduler {
 
     try {
       System.out.println("INICIO_SCHEDULER");
-      Thread.currentThread().sleep(50);
+      Thread.sleep(50);
 
       // Origin "A" and replicator 3 give the user "sch_A_3".
       String user = "sch_" + origin + "_" + numReplicator; // se usa un nombre especial de usuario
@@ -144,7 +144,7 @@ public class Scheduler {
         } finally {
           // se espera el tiempo en milisegundos convertido desde los minutos actuales
           long millis = (long)(timeMinutesScheduler * 60 * 1000);
-          Thread.currentThread().sleep(millis);
+          Thread.sleep(millis);
         }
       }
 
