@@ -28,7 +28,7 @@ import org.jdom.Element;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1 and J3: the Scheduler's forward passes send each destination its facts, each row once. */
+/** The Scheduler's forward passes send each destination its facts, each row once. */
 public class ForwardPassTest {
 
   static final String FACTS_15 = "<FACTS>"

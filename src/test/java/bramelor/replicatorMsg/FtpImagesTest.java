@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5 and J7: image files travel over FTP (a server on port 21, as FTPConnector expects). */
+/** Image files travel over FTP (a server on port 21, as FTPConnector expects). */
 public class FtpImagesTest {
 
   static final String FACTS = "<FACTS>"

@@ -16,7 +16,7 @@ import org.jdom.JDOMException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2 and J4: the get and post passes through the SOAP data service. */
+/** The get and post passes through the SOAP data service. */
 public class GetPostPassTest {
 
   /** Copies the document and marks its root with xsl="S". */

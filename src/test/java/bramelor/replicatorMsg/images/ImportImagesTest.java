@@ -20,7 +20,7 @@ import org.jdom.Element;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J6: a folder of images becomes one server message, then is copied. */
+/** A folder of images becomes one server message, then is copied. */
 public class ImportImagesTest {
 
   @Before
